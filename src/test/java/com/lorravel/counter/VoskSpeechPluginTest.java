@@ -33,7 +33,7 @@ public class VoskSpeechPluginTest {
 
   @Before
   public void start() {
-    activity = MainActivityTest.start();
+    activity = MainActivityTest.start().get();
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     plugin = (VoskSpeechPlugin) activity.getBridge().getPlugin("VoskSpeech").getInstance();
   }
@@ -116,8 +116,8 @@ public class VoskSpeechPluginTest {
   public void newerListenSettlesTheWaitingOne() throws Exception {
     String older = call("listen");
     String newer = call("listen");
-    assertEquals("", text(older));
     plugin.onResult("{\"text\":\"hello\"}");
+    assertEquals("", text(older));
     assertEquals("hello", text(newer));
   }
 
