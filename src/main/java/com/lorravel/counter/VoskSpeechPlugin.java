@@ -37,6 +37,7 @@ public class VoskSpeechPlugin extends Plugin implements RecognitionListener {
 
   private Model model;
   private SpeechService service;
+  private Recognizer recognizer;
   private boolean loading = false;
   private PluginCall pending;
 
@@ -96,7 +97,8 @@ public class VoskSpeechPlugin extends Plugin implements RecognitionListener {
             synchronized (this) {
               model = m;
               loading = false;
-              startService();
+              // A stop() during the unpack left no waiting call: the model is kept, nothing starts.
+              if (pending != null) startService();
             }
           },
           (IOException e) -> {
@@ -114,12 +116,14 @@ public class VoskSpeechPlugin extends Plugin implements RecognitionListener {
   private synchronized void startService() {
     try {
       // Recognizer and service both use a 16000 Hz sample rate.
-      Recognizer rec = new Recognizer(model, 16000);
-      service = new SpeechService(rec, 16000);
+      recognizer = new Recognizer(model, 16000);
+      service = new SpeechService(recognizer, 16000);
       service.startListening(this);
     } catch (Exception e) {
       // Cleared so the next ensureStarted tries again.
       service = null;
+      if (recognizer != null) recognizer.close();
+      recognizer = null;
       fail("start: " + e.getMessage());
     }
   }
@@ -160,6 +164,8 @@ public class VoskSpeechPlugin extends Plugin implements RecognitionListener {
         service.stop();
         service.shutdown();
         service = null;
+        recognizer.close();
+        recognizer = null;
       }
     } catch (Exception ignored) {
     }
@@ -194,9 +200,12 @@ public class VoskSpeechPlugin extends Plugin implements RecognitionListener {
   @Override
   public void onError(Exception e) {
     synchronized (this) {
-      // Drop our reference and fail the waiting call; the next
+      // Release the service and its recognizer and fail the waiting call; the next
       // listen() rebuilds the service via ensureStarted.
+      if (service != null) service.shutdown();
       service = null;
+      if (recognizer != null) recognizer.close();
+      recognizer = null;
     }
     fail("error: " + e.getMessage());
   }
